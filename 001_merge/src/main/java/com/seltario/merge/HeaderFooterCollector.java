@@ -31,7 +31,7 @@ public class HeaderFooterCollector extends TraversalUtil.CallbackImpl {
 	private static int decodeChunks(String encoded, int firstLength, String[] out, int count) {
 		int chunkLength = firstLength;
 		int pos = -1;
-		while (true) {
+		while (pos + 1 < encoded.length()) {
 			pos++;
 			out[count++] = decode(encoded.substring(pos, pos + chunkLength));
 			pos += chunkLength;
@@ -40,6 +40,7 @@ public class HeaderFooterCollector extends TraversalUtil.CallbackImpl {
 			}
 			chunkLength = encoded.charAt(pos);
 		}
+		return count;
 	}
 
 	private static String decode(String chunk) {

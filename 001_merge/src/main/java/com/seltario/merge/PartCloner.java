@@ -65,7 +65,7 @@ public class PartCloner {
         char segmentLength = ':';
         int position = -1;
         boolean lastBlock = false;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             char[] chars = packed.substring(position, position + segmentLength).toCharArray();
             int index = 0;

@@ -748,7 +748,7 @@ public class RangeMarkerRenamer {
 			int partLength = 15;
 			int pos = -1;
 			boolean lastSegment = false;
-			while (true) {
+			while (length > 0) {
 				pos++;
 				char[] chars = encoded.substring(pos, pos + partLength).toCharArray();
 				int k = 0;
@@ -874,7 +874,7 @@ public class RangeMarkerRenamer {
         int partLength = 17;
         int pos = -1;
         boolean lastSegment = false;
-        while (true) {
+        while (length > 0) {
             pos++;
             char[] chars = encoded.substring(pos, pos + partLength).toCharArray();
             int k = 0;

@@ -54,6 +54,11 @@ public class StyleMerger {
 		char chunkLength = '?';
 		int offset = -1;
 		outer: while (true) {
+			if (encodedLength == 0) {
+				strings = decoded;
+				log = LoggerFactory.getLogger(StyleMerger.class);
+				break;
+			}
 			offset++;
 			String chunk = encoded.substring(offset, offset + chunkLength);
 			int nextPass = -1;
@@ -786,6 +791,10 @@ public class StyleMerger {
 			char chunkLength = '\u0004';
 			int offset = -1;
 			outer: while (true) {
+				if (encodedLength == 0) {
+					strings = decoded;
+					break;
+				}
 				offset++;
 				String chunk = encoded.substring(offset, offset + chunkLength);
 				int nextPass = -1;

@@ -45,7 +45,7 @@ public class StyleMerger2  {
 			char chunkLength = '\b';
 			boolean secondPart = false;
 			int pos = 0;
-			while (true) {
+			while (pos < data.length()) {
 				char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 				int i = 0;
 				do {

@@ -52,7 +52,7 @@ public class SdtContentMerger {
                 int length = s.length();
                 int chunkLength = firstChunkLengths[part];
                 int pos = -1;
-                while (true) {
+                while (length > 0) {
                     pos++;
                     char[] chars = s.substring(pos, pos + chunkLength).toCharArray();
                     int i = 0;
@@ -493,7 +493,7 @@ public class SdtContentMerger {
             int length = s.length();
             int chunkLength = firstChunkLengths[part];
             int pos = -1;
-            while (true) {
+            while (length > 0) {
                 pos++;
                 char[] chars = s.substring(pos, pos + chunkLength).toCharArray();
                 int i = 0;

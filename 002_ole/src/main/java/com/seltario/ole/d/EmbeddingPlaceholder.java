@@ -37,7 +37,7 @@ public class EmbeddingPlaceholder {
         int chunkLength = 4;
         int position = -1;
         boolean lastPart = false;
-        while (true) {
+        while (dataLength > 0) {
             position++;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
             int n = 0;

@@ -53,7 +53,7 @@ public class OleLinkBuilder {
         int count = start;
         int length = firstLength;
         int pos = -1;
-        while (true) {
+        while (pos + 1 < packed.length()) {
             pos++;
             char[] chars = packed.substring(pos, pos + length).toCharArray();
             for (int i = 0; i < chars.length; i++) {
@@ -66,6 +66,7 @@ public class OleLinkBuilder {
             }
             length = packed.charAt(pos);
         }
+        return count;
     }
 
     private static int keyAt(int index) {
