@@ -91,23 +91,7 @@ public class DocumentBuilder {
 				Map<String, String> newIds = new HashMap<String, String>();
 
 				// Relationships of the content other than headers and footers
-				org.w3c.dom.Document dom = XmlUtils.marshaltoW3CDomDocument(rangePart.getJaxbElement());
-				NodeList elements = dom.getElementsByTagNameNS("*", "*");
-				for (int e = 0; e < elements.getLength(); e++) {
-					NamedNodeMap attributes = ((Element) elements.item(e)).getAttributes();
-					for (int a = 0; a < attributes.getLength(); a++) {
-						Attr attribute = (Attr) attributes.item(a);
-						if (!Namespaces.RELATIONSHIPS_OFFICEDOC.equals(attribute.getNamespaceURI())) {
-							continue;
-						}
-						Relationship rel = rangePart.getRelationshipsPart().getRelationshipByID(attribute.getValue());
-						if (rel != null && !rel.getType().equals(Namespaces.HEADER)
-								&& !rel.getType().equals(Namespaces.FOOTER)) {
-							attribute.setValue(copyRelationship(rel, rangePart, result, cloner, newIds));
-						}
-					}
-				}
-				Document document = (Document) XmlUtils.unwrap(XmlUtils.unmarshal(dom));
+				Document document = repointRelationships(rangePart, result, cloner, newIds);
 				rangePart.setJaxbElement(document);
 				List<Object> content = range.getElements();
 
@@ -178,6 +162,33 @@ public class DocumentBuilder {
 		} finally {
 			R = false;
 		}
+	}
+
+	/**
+	 * Copies what the content's relationships, other than those of headers
+	 * and footers, lead to into the result.
+	 * @return the range's document, with its relationship ids those of the result
+	 */
+	private static Document repointRelationships(MainDocumentPart rangePart, WordprocessingMLPackage result,
+			PartCloner cloner, Map<String, String> newIds) throws Exception {
+
+		org.w3c.dom.Document dom = XmlUtils.marshaltoW3CDomDocument(rangePart.getJaxbElement());
+		NodeList elements = dom.getElementsByTagNameNS("*", "*");
+		for (int e = 0; e < elements.getLength(); e++) {
+			NamedNodeMap attributes = ((Element) elements.item(e)).getAttributes();
+			for (int a = 0; a < attributes.getLength(); a++) {
+				Attr attribute = (Attr) attributes.item(a);
+				if (!Namespaces.RELATIONSHIPS_OFFICEDOC.equals(attribute.getNamespaceURI())) {
+					continue;
+				}
+				Relationship rel = rangePart.getRelationshipsPart().getRelationshipByID(attribute.getValue());
+				if (rel != null && !rel.getType().equals(Namespaces.HEADER)
+						&& !rel.getType().equals(Namespaces.FOOTER)) {
+					attribute.setValue(copyRelationship(rel, rangePart, result, cloner, newIds));
+				}
+			}
+		}
+		return (Document) XmlUtils.unwrap(XmlUtils.unmarshal(dom));
 	}
 
 	/**
