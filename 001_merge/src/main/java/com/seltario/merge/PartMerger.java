@@ -33,31 +33,17 @@ class PartMerger {
 	 */
 	List<Part> load(Part sourcePart) throws InvalidFormatException {
 		List<Part> copies = new ArrayList<Part>();
-		load(sourcePart, copies, new ArrayList<PartName>());
-		return copies;
-	}
-
-	private void load(Part part, List<Part> copies, List<PartName> loaded) throws InvalidFormatException {
-
-		if (loaded.contains(part.getPartName())) {
-			return;
-		}
-		loaded.add(part.getPartName());
-		Part copy = cloneOfKind(part);
-		copies.add(copy);
-
-		RelationshipsPart rp = part.getRelationshipsPart(false);
-		if (rp == null) {
-			return;
-		}
-		RelationshipsPart rpCopy = (RelationshipsPart) PartCloner.cloneJaxbXmlPart(rp);
-		rpCopy.setSourceP(copy);
-		copy.setRelationships(rpCopy);
-		for (Relationship rel : rp.getRelationships().getRelationship()) {
-			if (PartUtils.isInternal(rel) && rp.getPart(rel) != null) {
-				load(rp.getPart(rel), copies, loaded);
+		for (Part part : PartUtils.reachableParts(sourcePart)) {
+			Part copy = cloneOfKind(part);
+			RelationshipsPart rp = part.getRelationshipsPart(false);
+			if (rp != null) {
+				RelationshipsPart rpCopy = (RelationshipsPart) PartCloner.cloneJaxbXmlPart(rp);
+				rpCopy.setSourceP(copy);
+				copy.setRelationships(rpCopy);
 			}
+			copies.add(copy);
 		}
+		return copies;
 	}
 
 	private static Part cloneOfKind(Part part) throws InvalidFormatException {

@@ -1,6 +1,8 @@
 package com.seltario.merge;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.docx4j.openpackaging.URIHelper;
@@ -29,25 +31,34 @@ class PartUtils {
 			Part sourcePart, WordprocessingMLPackage pkg) throws InvalidFormatException {
 
 		Map<PartName, PartName> names = new HashMap<PartName, PartName>();
-		resolve(sourcePart, pkg, names);
+		for (Part part : reachableParts(sourcePart)) {
+			names.put(part.getPartName(), settledName(part, pkg, names));
+		}
 		return names;
 	}
 
-	private static void resolve(Part part, WordprocessingMLPackage pkg,
-			Map<PartName, PartName> names) throws InvalidFormatException {
+	/**
+	 * @return the part, then each part it reaches through internal relationships
+	 */
+	static List<Part> reachableParts(Part part) {
+		List<Part> parts = new ArrayList<Part>();
+		addReachableParts(part, parts);
+		return parts;
+	}
 
-		if (names.containsKey(part.getPartName())) {
+	private static void addReachableParts(Part part, List<Part> parts) {
+		if (parts.contains(part)) {
 			return;
 		}
-		names.put(part.getPartName(), settledName(part, pkg, names));
-
+		parts.add(part);
 		RelationshipsPart rp = part.getRelationshipsPart(false);
 		if (rp == null) {
 			return;
 		}
 		for (Relationship rel : rp.getRelationships().getRelationship()) {
-			if (isInternal(rel) && rp.getPart(rel) != null) {
-				resolve(rp.getPart(rel), pkg, names);
+			Part target = isInternal(rel) ? rp.getPart(rel) : null;
+			if (target != null) {
+				addReachableParts(target, parts);
 			}
 		}
 	}
