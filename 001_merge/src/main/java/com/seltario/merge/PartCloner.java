@@ -155,7 +155,7 @@ public class PartCloner {
      *  part class where possible, else as a plain BinaryPart.
      */
     @SuppressWarnings("null")
-	protected static BinaryPart cloneBinaryPart(BinaryPart sourcePart) {
+	protected static BinaryPart cloneBinaryPart(BinaryPart sourcePart) throws InvalidFormatException {
     	
     	BinaryPart targetPart = null;
     	
@@ -237,6 +237,7 @@ public class PartCloner {
 				logger.info(strings[2]);
 			} catch (InvalidFormatException e1) {
 				logger.error(e1.getMessage(), e1);
+				throw e1;
 			}
 			
 		}
@@ -264,7 +265,7 @@ public class PartCloner {
 	
     /** Returns a copy of the JAXB part, with a deep copy of its content.
      */
-    protected static JaxbXmlPart cloneJaxbXmlPart(JaxbXmlPart sourcePart) {
+    protected static JaxbXmlPart cloneJaxbXmlPart(JaxbXmlPart sourcePart) throws InvalidFormatException {
     	
     	JaxbXmlPart targetPart = null;
     	logger.debug(strings[8]
@@ -313,6 +314,7 @@ public class PartCloner {
 			
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw new InvalidFormatException(e.getMessage(), e);
 		}
 		
 
@@ -355,7 +357,7 @@ public class PartCloner {
     }
     
 
-	private static void copyJaxbElement(JaxbXmlPart sourcePart, JaxbXmlPart targetPart) {
+	private static void copyJaxbElement(JaxbXmlPart sourcePart, JaxbXmlPart targetPart) throws InvalidFormatException {
 		// for generic parts, we need to first guess the
     	// JAXB context ..
     	Method m1 = null;
@@ -378,9 +380,8 @@ public class PartCloner {
 	    			XmlUtils.deepCopy(sourcePart.getJaxbElement(), ctx ) );					
 			    
 			} catch (Exception e) {
-				// lets just hope for the best ..
 				logger.error(e.getMessage(), e);
-				
+				throw new InvalidFormatException(e.getMessage(), e);
 			} 
 			
     	}
@@ -397,7 +398,7 @@ public class PartCloner {
 
 	}
     
-    protected static JaxbDmlPart cloneJaxbDmlPart(JaxbDmlPart sourcePart) {
+    protected static JaxbDmlPart cloneJaxbDmlPart(JaxbDmlPart sourcePart) throws InvalidFormatException {
 
     	JaxbDmlPart targetPart = null;
     	
@@ -422,6 +423,7 @@ public class PartCloner {
 			
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw new InvalidFormatException(e.getMessage(), e);
 		}
     	
     	copyJaxbElement(sourcePart, targetPart);
@@ -467,7 +469,7 @@ public class PartCloner {
 					sourcePart.getRelationshipType());
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new InvalidFormatException(e.getMessage(), e);
 		}
     	
     	Document clonedDoc;		

@@ -408,7 +408,7 @@ public class RangeMarkerRenamer {
 						Object mcta = createElement(bookmarkClassName, entry.id);
 						list.add(0, mcta);
 						if (mcta instanceof CTBookmark) {
-							String newName = "" + range.index + messages[6] + i; 
+							String newName = "" + range.index + messages[6] + entry.id;
 
 							((CTBookmark)mcta).setName(newName);							
 							log.info(messages[41] + newName );
@@ -810,7 +810,7 @@ public class RangeMarkerRenamer {
 				
 				if (bktValue.contains(" " + existing + " ")) {
 					
-					bkt.setValue(bktValue.replace(existing, replacement));
+					bkt.setValue(bktValue.replace(" " + existing + " ", " " + replacement + " "));
 					
 				}
 			}

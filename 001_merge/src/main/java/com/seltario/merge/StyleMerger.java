@@ -438,7 +438,7 @@ public class StyleMerger {
 
 			log.debug(strings[4]);
 
-			if (targetByName!=null || isDefaultStyle) {
+			if (targetByName!=null) {
 				log.debug(strings[51], targetByName.getStyleId(), targetByName.getName().getVal());
 				matchedInTarget = true;
 

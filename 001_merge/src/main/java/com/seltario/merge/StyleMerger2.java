@@ -325,9 +325,8 @@ public class StyleMerger2  {
 						Style s = stylesById.get(styleId);
 						if (s==null) {
 							logger.debug(STRINGS[22], styleId);
-						} else if (s.getPPr()!=null 
-								&& s.getPPr().getRPr()!=null
-								&& s.getPPr().getRPr().getSz()!=null) {
+						} else if (s.getRPr()!=null
+								&& s.getRPr().getSz()!=null) {
 							szRetain = false; // the table style's sz applies
 						}
 					}

@@ -36,6 +36,7 @@ import org.docx4j.wml.HeaderReference;
 import org.docx4j.wml.ObjectFactory;
 import org.docx4j.wml.P;
 import org.docx4j.wml.Style;
+import org.docx4j.wml.Styles;
 import org.docx4j.wml.Tbl;
 import org.junit.jupiter.api.Test;
 
@@ -169,6 +170,26 @@ class DocumentBuilderTest {
 		assertNotEquals("Custom", second.getStyleId());
 		assertNotNull(second.getRPr().getI());
 		assertNull(second.getRPr().getB());
+	}
+
+	@Test
+	void aTableStyleSizeWinsOverTheDefaultStyleSizeInTheTable() throws Exception {
+		WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
+		Styles styles = pkg.getMainDocumentPart().getStyleDefinitionsPart().getJaxbElement();
+		styles.getStyle().add(StyleMergerTest.style("Small", "table", null, "<w:sz w:val=\"16\"/>"));
+		StyleMerger.findDefaultStyle(styles, "paragraph").setRPr(StyleMergerTest.style("Large", "paragraph", null, "<w:sz w:val=\"48\"/>").getRPr());
+		for (String tblStyle : List.of("<w:tblStyle w:val=\"Small\"/>", "")) {
+			pkg.getMainDocumentPart().addObject(XmlUtils.unmarshalString("<w:tbl" + NAMESPACES + "><w:tblPr>" + tblStyle
+					+ "</w:tblPr><w:tr><w:tc><w:p><w:r><w:t>cell</w:t></w:r></w:p></w:tc></w:tr></w:tbl>"));
+		}
+
+		List<Boolean> sized = new ArrayList<Boolean>();
+		for (Object o : build(pkg).getMainDocumentPart().getContent()) {
+			if (XmlUtils.unwrap(o) instanceof Tbl) {
+				sized.add(XmlUtils.marshaltoString(o).contains("<w:sz w:val=\"48\"/>"));
+			}
+		}
+		assertEquals(List.of(false, true), sized);
 	}
 
 	@Test
