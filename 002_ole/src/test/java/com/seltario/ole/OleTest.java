@@ -8,9 +8,12 @@ import com.seltario.ole.link.OleLinkBuilder;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import org.docx4j.openpackaging.parts.VMLPart;
 import org.junit.jupiter.api.Test;
 import org.xlsx4j.sml.CTOleObject;
 import org.xlsx4j.sml.STDvAspect;
@@ -30,6 +33,21 @@ class OleTest {
         assertEquals("Package", txt.getProgId());
         assertEquals("rId6", txt.getId());
         assertEquals(STDvAspect.DVASPECT_CONTENT, txt.getDvAspect());
+    }
+
+    @Test
+    void buildersOfOtherBooksGiveOtherShapeIds() throws Exception {
+        Set<Long> shapeIds = new HashSet<Long>();
+        for (long bookId : new long[] { 1, 10, 100 }) {
+            OleLinkBuilder builder = new OleLinkBuilder(bookId);
+            try {
+                builder.replaceVmlPart(new VMLPart(), "rId1", new int[8], null);
+            } catch (OLEException hiddenMarkup) {
+                // the shape id is taken before the VML markup, whose strings are hidden, is built
+            }
+            shapeIds.add(builder.createObjectFromType(EmbeddingType.DOCX, "rId1", true).getShapeId());
+        }
+        assertEquals(3, shapeIds.size());
     }
 
     @Test

@@ -171,7 +171,9 @@ public class EmbeddingPlaceholder {
             return result;
 
         } finally {
-            out.close();
+            if (out != null) {
+                out.close();
+            }
         }
     }
 

@@ -283,7 +283,7 @@ public class OleLinkBuilder {
 
     private int composeShapeId(int idx) {
         return Integer.parseInt(
-                StringUtils.rightPad("" + bookId, 3, '0') +
+                StringUtils.leftPad("" + bookId, 3, '0') +
                         StringUtils.leftPad("" + idx, 3, '0'));
     }
 
@@ -291,7 +291,7 @@ public class OleLinkBuilder {
         if (bookId > 999) {
             throw new RuntimeException(STRINGS[13]);
         }
-        String id = StringUtils.rightPad("" + bookId, 3, '0') + StringUtils.leftPad("" + index, 3, '0');
+        String id = "" + composeShapeId(index);
         return STRINGS[17] + id;
     }
 
