@@ -131,7 +131,7 @@ public class DocumentBuilder {
 				}
 				String defaultStyleId = defaultStyle.getStyleId();
 
-				StyleMerger2.StyleRenameCallback renamer = new StyleMerger2.StyleRenameCallback();
+				TableStyleRenamer.StyleRenameCallback renamer = new TableStyleRenamer.StyleRenameCallback();
 				renamer.indexStyles(rangeStyles);
 				renamer.setStyles(rangeStyles);
 				renamer.setGeneratedStyles(generatedStyles);

@@ -25,9 +25,9 @@ import org.docx4j.wml.TblPr;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class StyleMerger2  {
+public class TableStyleRenamer  {
 
-	protected static Logger logger = LoggerFactory.getLogger(StyleMerger2.class);
+	protected static Logger logger = LoggerFactory.getLogger(TableStyleRenamer.class);
 	
 	/**
 	 * Create a callback to walk the object tree depth first (preorder), 
