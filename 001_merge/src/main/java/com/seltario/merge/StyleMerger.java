@@ -184,7 +184,7 @@ public class StyleMerger {
 		/* A Map of StyleID:Style for every style element in this part */
 		Map<String, Style> sourceStylesIndex = new HashMap<String, Style>();
 		for (Iterator<Style> styleIt = sourceStyles.getStyle().iterator(); styleIt.hasNext(); ) {
-			Style style = (org.docx4j.wml.Style)styleIt.next();
+			Style style = styleIt.next();
 			sourceStylesIndex.put(style.getStyleId(), style);
 		}
 
@@ -229,7 +229,7 @@ public class StyleMerger {
 		log.debug(strings[35]);
 
 		for (Iterator<Style> styleIt = sourceStyles.getStyle().iterator(); styleIt.hasNext(); ) {
-			Style source = (org.docx4j.wml.Style)styleIt.next();
+			Style source = styleIt.next();
 
 			log.debug(strings[9] + source.getStyleId());
 
@@ -310,7 +310,7 @@ public class StyleMerger {
 		log.debug(strings[39]);
 		for (Iterator<Style> styleIt = sourceStyles.getStyle().iterator(); styleIt.hasNext(); ) {
 
-			Style source = (org.docx4j.wml.Style)styleIt.next();
+			Style source = styleIt.next();
 
 			Style existing = stylesByName.get(source.getName().getVal());
 
@@ -392,7 +392,7 @@ public class StyleMerger {
 			log.debug(strings[10]);
 			return false;
 		}
-		source = ((StyleTree.AugmentedStyle)currentNode.getData()).getStyle();
+		source = currentNode.getData().getStyle();
 
 		log.debug(strings[5] + source.getStyleId());
 
@@ -512,7 +512,7 @@ public class StyleMerger {
 			Map<String,Style> targetStylesById,
 			Map<String,String> styleIdTranslations,
 			Map<String,String> styleNameTranslations,
-			boolean renameFromName1, boolean renameFromName2) {
+			boolean matchedInTarget, boolean translatedToEarlier) {
 
 		String newId = uniqueStyleId(source.getStyleId(), partCount,   sourceStylesIndex, targetStylesById);
 
@@ -522,7 +522,7 @@ public class StyleMerger {
 		targetStylesById.put(newId, source);
 
 		// Now record that you've dealt with this style
-		if (renameFromName2) {
+		if (translatedToEarlier) {
 			log.debug(strings[55]);
 			styleNameTranslations.put(source.getStyleId(), newId);
 		} else {
@@ -611,35 +611,35 @@ public class StyleMerger {
 
 	}
 
-	public static boolean paragraphPropsEqual (PPr astyle, PPr bstyle )  {
+	public static boolean paragraphPropsEqual (PPr aPPr, PPr bPPr )  {
 
-		if (astyle==null && bstyle==null) {
+		if (aPPr==null && bPPr==null) {
 			return true;
 		}
-		if (astyle==null || bstyle==null) {
+		if (aPPr==null || bPPr==null) {
 			return false;
 		}
 
-		String astylestr = XmlUtils.marshaltoString(astyle, true, true);
-		String bstylestr = XmlUtils.marshaltoString(bstyle, true, true);
+		String aPPrString = XmlUtils.marshaltoString(aPPr, true, true);
+		String bPPrString = XmlUtils.marshaltoString(bPPr, true, true);
 
-		log.debug(astylestr);
-		log.debug(bstylestr);
+		log.debug(aPPrString);
+		log.debug(bPPrString);
 
-		return astylestr.equals(bstylestr);
+		return aPPrString.equals(bPPrString);
 
 	}
 
-	public static boolean runPropsEqual (RPr astyle, RPr bstyle )  {
+	public static boolean runPropsEqual (RPr aRPr, RPr bRPr )  {
 
-		if (astyle==null && bstyle==null) {
+		if (aRPr==null && bRPr==null) {
 			return true;
 		}
-		if (astyle==null || bstyle==null) {
+		if (aRPr==null || bRPr==null) {
 			return false;
 		}
 
-		return XmlUtils.marshaltoString(astyle, true).equals( XmlUtils.marshaltoString(bstyle, true) );
+		return XmlUtils.marshaltoString(aRPr, true).equals( XmlUtils.marshaltoString(bRPr, true) );
 
 	}
 
@@ -661,7 +661,7 @@ public class StyleMerger {
 			if (i==1) {
 				tryName = originalId  + separator + idSuffix;
 			} else {
-				tryName =  originalId + i + ""  + separator + idSuffix;
+				tryName =  originalId + i + separator + idSuffix;
 			}
 
 			if (isIdAvailable(tryName, sourceStylesIndex, targetStylesById)) {
@@ -693,13 +693,10 @@ public class StyleMerger {
 
 	public static Style findDefaultStyle(Styles target, String name) {
 		for (Iterator<Style> it = target.getStyle().iterator(); it.hasNext(); ) {
-			Style style = (Style)it.next();
+			Style style = it.next();
 			if ( style.isDefault() && style.getType().equals(name)) {
-				String txt = style.getName().getVal();
-				String styleId = style.getStyleId();
-				String type = style.getType();
-				log.debug(strings[17] + txt + strings[25]
-						+  styleId + strings[34] +  type + strings[3] );
+				log.debug(strings[17] + style.getName().getVal() + strings[25]
+						+  style.getStyleId() + strings[34] +  style.getType() + strings[3] );
 				return style;
 			}
 		}
@@ -756,7 +753,7 @@ public class StyleMerger {
 			if (i==1) {
 				tryName = originalId  + separator + idSuffix;
 			} else {
-				tryName =  originalId + + i + ""  + separator + idSuffix;
+				tryName =  originalId + i + separator + idSuffix;
 			}
 
 			if (set.contains(tryName)) {
@@ -889,7 +886,7 @@ public class StyleMerger {
 		public void indexStyles(Styles styles) {
 			stylesById = new HashMap<String, Style>();
 			for (Iterator<Style> styleIt = styles.getStyle().iterator(); styleIt.hasNext();) {
-				Style style = (org.docx4j.wml.Style)styleIt.next();
+				Style style = styleIt.next();
 				stylesById.put(style.getStyleId(), style);
 			}
 		}
@@ -937,7 +934,7 @@ public class StyleMerger {
 				}
 
 				log.debug(strings[10] + tblStyle.getVal() );
-				String mapped = (String)styleIdMap.get(tblStyle.getVal());
+				String mapped = styleIdMap.get(tblStyle.getVal());
 
 				if (mapped==null) {
 					return null;
@@ -961,7 +958,7 @@ public class StyleMerger {
 				if (pStyle==null) {
 
 					// No paragraph style: use the (mapped) default style
-					String toUse = (String)styleIdMap.get(defaultStyleId);
+					String toUse = styleIdMap.get(defaultStyleId);
 					if (toUse==null) {
 						toUse = defaultStyleId;
 					}

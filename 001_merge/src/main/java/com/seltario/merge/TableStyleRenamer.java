@@ -363,8 +363,7 @@ public class TableStyleRenamer  {
                 		tableStack.push( (Tbl)o );
                 	}
 	            	
-	            	boolean toTraverse = shouldTraverse(o);    	            	
-	                if (toTraverse) {
+	                if (shouldTraverse(o)) {
 	                    walkJAXBElements(o);
 	                }
 	                    
@@ -418,22 +417,22 @@ public class TableStyleRenamer  {
 						
 			// Collect the style and the styles it is based on
 			final List<Style> styleChain = new ArrayList<Style>();
-			String currentStyle = styleId;
+			String currentStyleId = styleId;
 			do {
-				Style style = stylesById.get(currentStyle);
+				Style style = stylesById.get(currentStyleId);
 				if (style==null) {
-					logger.warn(STRINGS[27] + currentStyle);
-					currentStyle=null;
+					logger.warn(STRINGS[27] + currentStyleId);
+					currentStyleId=null;
 				} else {
 					styleChain.add(style);
 					Style.BasedOn bo = style.getBasedOn();
 					if (bo!=null) {
-						currentStyle=style.getBasedOn().getVal();
+						currentStyleId=bo.getVal();
 					} else {
-						currentStyle=null;
+						currentStyleId=null;
 					}
 				}
-			} while (currentStyle!=null);
+			} while (currentStyleId!=null);
 			
 			// Create new Style, using the chain
 			Style merge = Context.getWmlObjectFactory().createStyle();
@@ -544,8 +543,7 @@ public class TableStyleRenamer  {
 				}
 			}
 			
-			boolean rPrMatch = true;
-			rPrMatch = StyleUtil.areEqual(s1.getRPr(), s2.getRPr() );
+			boolean rPrMatch = StyleUtil.areEqual(s1.getRPr(), s2.getRPr() );
 			
 			
 			if (pPrMatch && rPrMatch) {				
