@@ -25,8 +25,6 @@ import org.docx4j.wml.CTPerm;
 import org.docx4j.wml.CommentRangeEnd;
 import org.docx4j.wml.CommentRangeStart;
 import org.docx4j.wml.ContentAccessor;
-import org.docx4j.wml.Ftr;
-import org.docx4j.wml.Hdr;
 import org.docx4j.wml.ObjectFactory;
 import org.docx4j.wml.P;
 import org.docx4j.wml.R;
@@ -40,32 +38,32 @@ public class RangeMarkerRenamer {
 	
 	protected static Logger log; 
 	
-	Method nameGetter = null;
-	Method idGetter = null;
+	Method startIdGetter = null;
+	Method endIdGetter = null;
 	
 
 	protected void processRange(BlockRange range, Map<String, HeaderPart> headerParts, 
 			 Map<String, FooterPart> footerParts) throws Exception {
 
-		renameBookmark(range, 
+		renameMarkers(range, 
 				messages[0],
 				messages[25],
 				messages[2], 
 				null, null);
 		
-		nameGetter = null;
-		idGetter = null;
+		startIdGetter = null;
+		endIdGetter = null;
 		
-		renameBookmark(range, 
+		renameMarkers(range, 
 				messages[18],
 				messages[9],
 				null, 
 				headerParts, footerParts);
 		
-		nameGetter = null;
-		idGetter = null;
+		startIdGetter = null;
+		endIdGetter = null;
 		
-		renameBookmark(range, 
+		renameMarkers(range, 
 				messages[34],
 				messages[15],
 				null, null, null);
@@ -95,16 +93,16 @@ public class RangeMarkerRenamer {
 					content = ((ContentAccessor)bookmarkStart.getParent()).getContent();
 				}
 				
-				Object bookmarkEndInSdt = null;
+				Object bookmarkStartInSdt = null;
 				for (Object childBlock : content) {
 					Object childO = XmlUtils.unwrap(childBlock);
 					if (childO.equals(bookmarkStart)) {
-						bookmarkEndInSdt = childBlock;
+						bookmarkStartInSdt = childBlock;
 						break;
 					}
 				}
-				if (bookmarkEndInSdt!=null) {
-					content.remove(bookmarkEndInSdt);
+				if (bookmarkStartInSdt!=null) {
+					content.remove(bookmarkStartInSdt);
 				}
 				
 				
@@ -112,22 +110,22 @@ public class RangeMarkerRenamer {
 				log.error(e.getMessage(), e);
 			}
 			
-			for( Object startMarker : markerStuff.startMarkers) {
+			for( Object endMarker : markerStuff.endMarkers) {
 				
-				if (idGetter==null) {
-					idGetter = findNameGetter(startMarker);
+				if (endIdGetter==null) {
+					endIdGetter = findIdGetter(endMarker);
 				}
 
 				try {
 
-					BigInteger startId = invokeForId(idGetter, startMarker);
+					BigInteger endId = invokeForId(endIdGetter, endMarker);
 
-					if (id.compareTo(startId)!=0) {
+					if (id.compareTo(endId)!=0) {
 						continue;
 					}
 
 					try {
-						CTMarkupRange bookmarkEnd = (CTMarkupRange)startMarker;
+						CTMarkupRange bookmarkEnd = (CTMarkupRange)endMarker;
 
 						List content2; 
 						if( bookmarkEnd.getParent() instanceof List) {
@@ -138,16 +136,16 @@ public class RangeMarkerRenamer {
 							content2 = ((ContentAccessor)bookmarkEnd.getParent()).getContent();
 						}
 
-						Object bookmarkEnd2InSdt = null;
+						Object bookmarkEndInSdt = null;
 						for (Object childBlock : content2) {
 							Object childO = XmlUtils.unwrap(childBlock);
 							if (childO.equals(bookmarkEnd)) {
-								bookmarkEnd2InSdt = childBlock;
+								bookmarkEndInSdt = childBlock;
 								break;
 							}
 						}
-						if (bookmarkEnd2InSdt!=null) {
-							content2.remove(bookmarkEnd2InSdt);
+						if (bookmarkEndInSdt!=null) {
+							content2.remove(bookmarkEndInSdt);
 						}
 					} catch (ClassCastException e2) {
 						log.error(e2.getMessage(), e2);
@@ -155,13 +153,13 @@ public class RangeMarkerRenamer {
 					
 				} catch (ClassCastException e) {
 					
-					String name = invokeForName(idGetter, startMarker);
+					String name = invokeForStringId(endIdGetter, endMarker);
 					if (!id.toString().equals(name)) {
 						continue;
 					}
 
 					try {
-						CTMarkupRange bookmarkEnd = (CTMarkupRange)startMarker;
+						CTMarkupRange bookmarkEnd = (CTMarkupRange)endMarker;
 
 						List content2; 
 						if( bookmarkEnd.getParent() instanceof List) {
@@ -173,15 +171,15 @@ public class RangeMarkerRenamer {
 						}
 
 						// the last matching child is the one removed
-						Object bookmarkEnd2InSdt = null;
+						Object bookmarkEndInSdt = null;
 						for (Object childBlock : content2) {
 							Object childO = XmlUtils.unwrap(childBlock);
 							if (childO.equals(bookmarkEnd)) {
-								bookmarkEnd2InSdt = childBlock;
+								bookmarkEndInSdt = childBlock;
 							}
 						}
-						if (bookmarkEnd2InSdt!=null) {
-							content2.remove(bookmarkEnd2InSdt);
+						if (bookmarkEndInSdt!=null) {
+							content2.remove(bookmarkEndInSdt);
 						}
 					} catch (ClassCastException e2) {
 						log.error(e2.getMessage(), e2);
@@ -191,7 +189,7 @@ public class RangeMarkerRenamer {
 				
 				
 				// Only the first matching end marker
-				markerStuff.startMarkers.remove(startMarker);
+				markerStuff.endMarkers.remove(endMarker);
 				break; 
 			
 			}
@@ -202,10 +200,10 @@ public class RangeMarkerRenamer {
 		
 	}
 	
-	private void renameBookmark(BlockRange range, 
-			String bookmarkClassName, 
-			String startClassName,
-			String endClassName, 
+	private void renameMarkers(BlockRange range, 
+			String startClassName, 
+			String endClassName,
+			String referenceClassName, 
 			Map<String, HeaderPart> headerParts, 
 			Map<String, FooterPart> footerParts) throws Exception {
 			
@@ -214,13 +212,13 @@ public class RangeMarkerRenamer {
 		
 		// traverse the range, collecting the markers
 		ElementCollector markerStuff = new ElementCollector(range.getUnderlyingPkg().getMainDocumentPart(), 
-				bookmarkClassName, startClassName, endClassName);
-		TraversalUtil tu = new TraversalUtil( list,  markerStuff  );
+				startClassName, endClassName, referenceClassName);
+		new TraversalUtil( list,  markerStuff  );
 		
 		
 		List<ElementCollector> collectors = null;
 		List<DocumentBuilder.PartHyperlinks> hyperlinksParts = new ArrayList<DocumentBuilder.PartHyperlinks>();
-		if (bookmarkClassName.equals(messages[17])) {
+		if (startClassName.equals(messages[17])) {
 			
 			// ElementCollectors for the headers and footers
 			collectors = collectCallbacks(headerParts, footerParts);
@@ -231,20 +229,20 @@ public class RangeMarkerRenamer {
 				DocumentBuilder.PartHyperlinks partHyperlinks = new DocumentBuilder.PartHyperlinks(
 						range.getUnderlyingPkg().getMainDocumentPart());
 				hyperlinksParts.add(partHyperlinks);
-				TraversalUtil hyperlinks = new TraversalUtil( list,  partHyperlinks  );
+				new TraversalUtil( list,  partHyperlinks  );
 				
 				// For each header part
 				for (HeaderPart part : headerParts.values() ) {
 					DocumentBuilder.PartHyperlinks partHyperlinks2 = new DocumentBuilder.PartHyperlinks(part);
 					hyperlinksParts.add(partHyperlinks2);
-					TraversalUtil hyperlinks2 = new TraversalUtil( part.getContent(),  partHyperlinks2  );
+					new TraversalUtil( part.getContent(),  partHyperlinks2  );
 				}
 
 				// For each footer part
 				for (FooterPart part : footerParts.values() ) {
 					DocumentBuilder.PartHyperlinks partHyperlinks2 = new DocumentBuilder.PartHyperlinks(part);
 					hyperlinksParts.add(partHyperlinks2);
-					TraversalUtil hyperlinks2 = new TraversalUtil( part.getContent(),  partHyperlinks2  );
+					new TraversalUtil( part.getContent(),  partHyperlinks2  );
 				}
 				
 				
@@ -262,22 +260,22 @@ public class RangeMarkerRenamer {
 		// init the entries
 		HashMap<Object, MarkerEntry> markerMap = new HashMap<Object, MarkerEntry>();
 				
-		for (Object o : markerStuff.otherElements) {
+		for (Object o : markerStuff.startMarkers) {
 			i++;
 			
-			if (nameGetter==null) {
-				nameGetter = findNameGetter(o);
+			if (startIdGetter==null) {
+				startIdGetter = findIdGetter(o);
 			}
 			Object id;
 			try {
 
-				id = invokeForId(nameGetter, o);
+				id = invokeForId(startIdGetter, o);
 				log.debug(messages[39] + describe(id));
 				
 			} catch (ClassCastException e) {
 				log.debug(messages[38]);
 				
-				id = invokeForName(nameGetter, o) ;
+				id = invokeForStringId(startIdGetter, o) ;
 								
 			}						
 			
@@ -302,16 +300,16 @@ public class RangeMarkerRenamer {
 		
 		
 		
-		for (Object o : markerStuff.startMarkers) {
+		for (Object o : markerStuff.endMarkers) {
 
-			if (idGetter==null) {
-				idGetter = findNameGetter(o);
+			if (endIdGetter==null) {
+				endIdGetter = findIdGetter(o);
 			}
 			Object key;
 			try {
-				key = invokeForId(idGetter, o);
+				key = invokeForId(endIdGetter, o);
 			} catch (ClassCastException e) {
-				key = invokeForName(idGetter, o);
+				key = invokeForStringId(endIdGetter, o);
 			}
 			
 			MarkerEntry entry = markerMap.get(key);
@@ -337,8 +335,7 @@ public class RangeMarkerRenamer {
 					
 			} else {
 			
-				Object existing = entry.endElement;
-				if (existing!=null) {
+				if (entry.endElement!=null) {
 					log.warn(messages[14] + describe(key) );
 				}
 				
@@ -347,10 +344,10 @@ public class RangeMarkerRenamer {
 			
 		}
 
-		if (endClassName!=null) {
+		if (referenceClassName!=null) {
 			
 			// Comment references without a matching entry get one of their own
-			for (Object o : markerStuff.endMarkers) {
+			for (Object o : markerStuff.references) {
 				
 				R.CommentReference ref = (R.CommentReference)o;
 				BigInteger id = ref.getId();
@@ -393,9 +390,9 @@ public class RangeMarkerRenamer {
 
 			if (entry.startElement==null ) {
 				
-				log.debug(messages[13] + bookmarkClassName);
+				log.debug(messages[13] + startClassName);
 				
-				if (bookmarkClassName.equals(messages[24])  ) {
+				if (startClassName.equals(messages[24])  ) {
 					
 					RangePermissionStart permStart = Context.getWmlObjectFactory().createRangePermissionStart();
 					permStart.setId("" + entry.id);						
@@ -403,35 +400,35 @@ public class RangeMarkerRenamer {
 					JAXBElement<RangePermissionStart> wrapped =  Context.getWmlObjectFactory().createBodyPermStart(permStart) ;
 					list.add(0, wrapped);
 					
-				} else if ( bookmarkClassName.equals(messages[17]) ) {
+				} else if ( startClassName.equals(messages[17]) ) {
 
-						Object mcta = createElement(bookmarkClassName, entry.id);
-						list.add(0, mcta);
-						if (mcta instanceof CTBookmark) {
+						Object element = createElement(startClassName, entry.id);
+						list.add(0, element);
+						if (element instanceof CTBookmark) {
 							String newName = "" + range.index + messages[6] + entry.id;
 
-							((CTBookmark)mcta).setName(newName);							
+							((CTBookmark)element).setName(newName);							
 							log.info(messages[41] + newName );
 						}
 					
 				} else {					
-					list.add(0, createElement(bookmarkClassName, entry.id) );
+					list.add(0, createElement(startClassName, entry.id) );
 				}
 				
 			} else {				
 				
 				// Mark the start			
-				if(bookmarkClassName.equals(messages[24])) {
+				if(startClassName.equals(messages[24])) {
 					((RangePermissionStart)entry.startElement).setId("" + entry.id);
-				} else if ( bookmarkClassName.equals(messages[17] )) {
+				} else if ( startClassName.equals(messages[17] )) {
 						
-						Method setIdM = findIdGetter(entry.startElement);
+						Method setIdM = findIdSetter(entry.startElement);
 						setIdM.invoke(entry.startElement, BigInteger.valueOf(entry.id) );
 						
 						if (Docx4jProperties.getProperty(messages[28], true) ) {
 							String oldName = ((CTBookmark)entry.startElement).getName();
 						
-							String newName =oldName +""+range.index;
+							String newName =oldName + range.index;
 							((CTBookmark)entry.startElement).setName(newName);
 							
 							// rename the references to the old name
@@ -454,41 +451,41 @@ public class RangeMarkerRenamer {
 						}
 						
 				} else {
-					findIdGetter(entry.startElement).invoke(entry.startElement, BigInteger.valueOf(entry.id) );
+					findIdSetter(entry.startElement).invoke(entry.startElement, BigInteger.valueOf(entry.id) );
 				}
 			}
 			
 			// Mark the end			
 			if (entry.endElement==null) {
-				log.debug(messages[36] + startClassName);
-				if (startClassName.equals(messages[21]) ) {
+				log.debug(messages[36] + endClassName);
+				if (endClassName.equals(messages[21]) ) {
 					CTMarkupRange bookmarkEnd = Context.getWmlObjectFactory().createCTMarkupRange();
 					bookmarkEnd.setId(BigInteger.valueOf(entry.id));
 					JAXBElement<CTMarkupRange> wrapped =  Context.getWmlObjectFactory().createBodyBookmarkEnd(bookmarkEnd) ;
 					list.add(wrapped);						
 					
-				} else if (startClassName.equals(messages[16])) {
+				} else if (endClassName.equals(messages[16])) {
 					CTPerm perm = Context.getWmlObjectFactory().createCTPerm();
 					perm.setId("" + entry.id);	
 					JAXBElement<CTPerm> wrapped =  Context.getWmlObjectFactory().createBodyPermEnd(perm) ;
 					list.add(wrapped);						
 					
 				} else {
-					Object mcta = createElement(startClassName, entry.id);
-					entry.endElement = (CommentRangeEnd)mcta;	
-					list.add((CommentRangeEnd)mcta);
+					Object element = createElement(endClassName, entry.id);
+					entry.endElement = (CommentRangeEnd)element;	
+					list.add((CommentRangeEnd)element);
 				}
-			} else if (startClassName.equals(messages[21])) {
+			} else if (endClassName.equals(messages[21])) {
 				((CTMarkupRange)entry.endElement).setId(BigInteger.valueOf(entry.id));
 									
-			} else if (startClassName.equals(messages[16])) {
+			} else if (endClassName.equals(messages[16])) {
 				((CTPerm)entry.endElement).setId("" + entry.id);	
 				
 			} else {
 				((CommentRangeEnd)entry.endElement).setId(BigInteger.valueOf(entry.id));
 			}
 			
-			if (endClassName!=null && entry.reference==null) {
+			if (referenceClassName!=null && entry.reference==null) {
 				
 				// Create the comment reference
 				R r = Context.getWmlObjectFactory().createR();
@@ -567,7 +564,7 @@ public class RangeMarkerRenamer {
 	}
 	
 	
-	private static Method findNameGetter(Object o) throws Exception {
+	private static Method findIdGetter(Object o) throws Exception {
 				
 		Method[] methods = o.getClass().getMethods();
 		for (int i=0; i<methods.length; i++) {
@@ -580,7 +577,7 @@ public class RangeMarkerRenamer {
 		return null;
 	}
 
-	private static Method findIdGetter(Object o) throws Exception {
+	private static Method findIdSetter(Object o) throws Exception {
 
 		Method[] methods = o.getClass().getMethods();
 		for (int i=0; i<methods.length; i++) {
@@ -597,7 +594,7 @@ public class RangeMarkerRenamer {
 		if (m==null) return null;
 		return (BigInteger)m.invoke(obj);
 	}
-	private static String invokeForName(Method m, Object obj) throws Exception {
+	private static String invokeForStringId(Method m, Object obj) throws Exception {
 		if (m==null) return null;
 		return (String)m.invoke(obj);
 	}
@@ -616,7 +613,7 @@ public class RangeMarkerRenamer {
 		 Method m = factory.getClass().getDeclaredMethod(messages[23] + localName);
 		 Object o = m.invoke(factory);		 
 		 
-		 Method setId = findIdGetter(o);
+		 Method setId = findIdSetter(o);
 		 if (setId==null) {
 				log.error(messages[44] + o.getClass().getName() );
 			} else {
@@ -645,65 +642,65 @@ public class RangeMarkerRenamer {
 	static class ElementCollector extends TraversalUtil.CallbackImpl {
 			
 		ElementCollector(JaxbXmlPart part,
-				String bookmarkClassName, 
-				String startClassName,
-				String endClassName) {
+				String startClassName, 
+				String endClassName,
+				String referenceClassName) {
 			
 			this.part=part;
 						
-			this.bookmarkClassName = constants[0] + bookmarkClassName;
-			this.startClassName = constants[3] + startClassName;
+			this.startClassName = constants[0] + startClassName;
 			this.endClassName = constants[3] + endClassName;
+			this.referenceClassName = constants[3] + referenceClassName;
 			
 		}
 
-		List<Object> otherElements=new ArrayList<Object>();
 		List<Object> startMarkers=new ArrayList<Object>();
 		List<Object> endMarkers=new ArrayList<Object>();
+		List<Object> references=new ArrayList<Object>();
 		List<CTBookmark> bookmarks=new ArrayList<CTBookmark>();
 
 		JaxbXmlPart part;		
 
-		String bookmarkClassName;
 		String startClassName;
 		String endClassName;
+		String referenceClassName;
 
 		@Override
 		public List<Object> apply(Object o) {
 
-			if (o.getClass().getName().equals(bookmarkClassName)) {
+			if (o.getClass().getName().equals(startClassName)) {
 				
 				if (o instanceof CTBookmark) {
 					
-					CTBookmark asCTBookmark32 = (CTBookmark)o;
+					CTBookmark bookmark = (CTBookmark)o;
 					
-					if (asCTBookmark32.getName().equals(constants[4]))  {
-						bookmarks.add(asCTBookmark32);
+					if (bookmark.getName().equals(constants[4]))  {
+						bookmarks.add(bookmark);
 					} else {					
-						otherElements.add(o);
+						startMarkers.add(o);
 					}
 					
 				} else {
-					otherElements.add(o);
+					startMarkers.add(o);
 				}
 				
 			} 
 			
-			if (o.getClass().getName().equals(startClassName)) {
-				startMarkers.add(o);
+			if (o.getClass().getName().equals(endClassName)) {
+				endMarkers.add(o);
 			}
 
-			if (o.getClass().getName().equals(endClassName)) {
-				endMarkers.add(o);	
+			if (o.getClass().getName().equals(referenceClassName)) {
+				references.add(o);	
 				return null;
 			}
 			
 			// Being a JAXB Element, the name will be a QName, and we'll have
 			// to ignore its namespace
-			if (bookmarkClassName.equals(constants[5] )) {				
+			if (startClassName.equals(constants[5] )) {				
 				if ( o instanceof JAXBElement) {					
 					if (((JAXBElement)o).getName().getLocalPart().equals(constants[1]) ) {
-						endMarkers.add(XmlUtils.unwrap(o));
+						references.add(XmlUtils.unwrap(o));
 					}
 				}				
 			} 	
@@ -800,9 +797,9 @@ public class RangeMarkerRenamer {
 	}
 	
 
-    protected static void replaceText(ElementCollector paramPart, String existing, String replacement) {
+    protected static void replaceText(ElementCollector collector, String existing, String replacement) {
 		
-		for(Object o : paramPart.endMarkers) {
+		for(Object o : collector.references) {
 			Text bkt = (Text)o;
 			
 			String bktValue = bkt.getValue();
@@ -829,7 +826,7 @@ public class RangeMarkerRenamer {
 					messages[17], messages[3], null);
 			
 			list.add(callback);
-			TraversalUtil tu = new TraversalUtil( ((Hdr) part.getJaxbElement()).getEGBlockLevelElts(), 
+			new TraversalUtil( part.getJaxbElement().getEGBlockLevelElts(), 
 					callback);
 		}
 		
@@ -839,7 +836,7 @@ public class RangeMarkerRenamer {
 			ElementCollector callback = new ElementCollector(part,
 					messages[17], messages[12], null);
 			list.add(callback);
-			TraversalUtil tu = new TraversalUtil( ((Ftr) part.getJaxbElement()).getEGBlockLevelElts(), 
+			new TraversalUtil( part.getJaxbElement().getEGBlockLevelElts(), 
 					callback);
 
 		}
