@@ -41,7 +41,7 @@ public class DocumentBuilder {
 	protected static Logger log = LoggerFactory.getLogger(DocumentBuilder.class);
 
 	/* True while a build runs */
-	public static boolean R;
+	public static boolean building;
 
 	/**
 	 * Collects the hyperlinks in a part's content.
@@ -69,7 +69,7 @@ public class DocumentBuilder {
 	 */
 	public WordprocessingMLPackage buildOpenDocument(List<BlockRange> ranges) throws Exception {
 
-		R = true;
+		building = true;
 		try {
 			WordprocessingMLPackage result = WordprocessingMLPackage.createPackage();
 			MainDocumentPart resultPart = result.getMainDocumentPart();
@@ -160,7 +160,7 @@ public class DocumentBuilder {
 			SdtContentMerger.fillSdtContent(resultPart.getJaxbElement());
 			return result;
 		} finally {
-			R = false;
+			building = false;
 		}
 	}
 

@@ -144,9 +144,7 @@ public class PartCloner {
         // Resolve its relationships
 		partNameMap = PartUtils.resolveRelationships(targetPart.getRelationshipsPart(), 
         		sourcePart, pkg);		
-		Relationship rel = PartUtils.createRelationship(pkg, targetPart, sourcePart);		
-		
-		return rel;
+		return PartUtils.createRelationship(pkg, targetPart, sourcePart);
     	
     }
     
@@ -244,11 +242,10 @@ public class PartCloner {
 			
         // Clone binary parts internal state    
 		ByteBuffer bb = sourcePart.getBuffer();
-		byte[] contents = null;
-		contents=new byte[bb.limit()];
+		byte[] contents = new byte[bb.limit()];
 		bb.get(contents);
 
-		((BinaryPart)targetPart).setBinaryData(contents);
+		targetPart.setBinaryData(contents);
         
 		logger.debug(strings[4]
 				+ targetPart.getClass().getName() );
@@ -260,7 +257,7 @@ public class PartCloner {
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();
 		} 
-        return (BinaryPart)targetPart;
+        return targetPart;
     }
 	
     /** Returns a copy of the JAXB part, with a deep copy of its content.
@@ -353,28 +350,28 @@ public class PartCloner {
 			logger.error(e.getMessage(), e);
 		} 
 
-        return (JaxbXmlPart)targetPart;
+        return targetPart;
     }
     
 
 	private static void copyJaxbElement(JaxbXmlPart sourcePart, JaxbXmlPart targetPart) throws InvalidFormatException {
 		// for generic parts, we need to first guess the
     	// JAXB context ..
-    	Method m1 = null;
-    	Method[] meths = sourcePart.getClass().getMethods();
-    	for (int i=0; i<meths.length; i++) {
-    		if (meths[i].getName().equals(strings[6])) {
-    			m1 = meths[i];
+    	Method jaxbContextGetter = null;
+    	Method[] methods = sourcePart.getClass().getMethods();
+    	for (int i=0; i<methods.length; i++) {
+    		if (methods[i].getName().equals(strings[6])) {
+    			jaxbContextGetter = methods[i];
     		}
     	}
     	
-    	if (m1==null) {
+    	if (jaxbContextGetter==null) {
     		targetPart.setJaxbElement(
         			XmlUtils.deepCopy(sourcePart.getJaxbElement()) );					    		
     	} else {
     		JAXBContext ctx;
     		try {
-				ctx = (JAXBContext)m1.invoke(sourcePart);
+				ctx = (JAXBContext)jaxbContextGetter.invoke(sourcePart);
         		
 				targetPart.setJaxbElement(
 	    			XmlUtils.deepCopy(sourcePart.getJaxbElement(), ctx ) );					

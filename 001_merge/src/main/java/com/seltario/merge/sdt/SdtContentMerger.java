@@ -33,7 +33,7 @@ public class SdtContentMerger {
 
     protected static Logger log;
 
-    // Raised by each collector created while DocumentBuilder.R is set
+    // Raised by each collector created while DocumentBuilder.building is set
     public static int depth;
 
     static class SdtCollector extends TraversalUtil.CallbackImpl {
@@ -96,7 +96,7 @@ public class SdtContentMerger {
         }
 
         SdtCollector() {
-            if (DocumentBuilder.R) depth++;
+            if (DocumentBuilder.building) depth++;
             blocksById = new HashMap<String, SdtEntry>();
             blocksByTag = new HashMap<String, SdtEntry>();
             collected = new ArrayList<Object>();
@@ -127,7 +127,7 @@ public class SdtContentMerger {
                 if (block.getSdtPr()!=null
                     && block.getSdtPr().getTag()!=null ) {
 
-                    Tag tag = ((SdtBlock) block).getSdtPr().getTag();
+                    Tag tag = block.getSdtPr().getTag();
 
                     QueryString qs = new QueryString();
                     HashMap<String, String> map = qs.parseQueryString(tag.getVal(), true );
@@ -233,7 +233,7 @@ public class SdtContentMerger {
 
             // content of the source block, to be moved into the target block
             List replacement = resolved.block.getSdtContent().getContent();
-            log.debug(messages[11] + org.docx4j.XmlUtils.marshaltoString(resolved.block));
+            log.debug(messages[11] + XmlUtils.marshaltoString(resolved.block));
 
             // When the source's tag value holds the marker, a paragraph
             // carrying the following section properties goes first
@@ -322,10 +322,10 @@ public class SdtContentMerger {
                     }
 
                     try {
-                        log.debug(messages[32] + org.docx4j.XmlUtils.marshaltoString(target.owner ));
+                        log.debug(messages[32] + XmlUtils.marshaltoString(target.owner ));
                     } catch (RuntimeException rex) {
-                        Throwable exnt = rex.getCause();
-                        log.error(exnt.getMessage(), exnt);
+                        Throwable cause = rex.getCause();
+                        log.error(cause.getMessage(), cause);
                     }
                 }
 
@@ -449,7 +449,7 @@ public class SdtContentMerger {
     }
 
     @SuppressWarnings("unchecked")
-    private static ContentAccessor getSdtContentAccessor(org.docx4j.wml.SdtBlock block) {
+    private static ContentAccessor getSdtContentAccessor(SdtBlock block) {
 
         try {
             Method m = SdtBlock.class.getMethod( messages[2] );
