@@ -103,13 +103,11 @@ public class EmbeddingPlaceholder {
         return SizeFormatter.format(width, height, 96.0);
     }
 
-    public byte[] renderStream(InputStream myIcon, String filename) throws IOException {
+    public byte[] renderStream(InputStream icon, String labelText) throws IOException {
 
-        BufferedImage img = ImageIO.read(myIcon);
+        BufferedImage img = ImageIO.read(icon);
 
-        byte[] bytes = renderTextImage(img, filename);
-
-        return bytes;
+        return renderTextImage(img, labelText);
     }
 
     public byte[] createPlaceholderBytes(EmbeddingType type, String labelText) throws IOException {
@@ -151,12 +149,12 @@ public class EmbeddingPlaceholder {
 
         try {
 
-            width = Math.round(Math.max(40, labelText.length()  * 6));
+            width = Math.max(40, labelText.length()  * 6);
 
             textImage = new TextImageImpl(width, height, new Margin(0, -5));
 
             // Draw icon
-            textImage.write(labelImage, Math.round((width / 2) - 16), 0);
+            textImage.write(labelImage, width / 2 - 16, 0);
 
             textImage.setTextAligment(Alignment.CENTER);
             textImage.write(labelText, 36);
@@ -166,9 +164,7 @@ public class EmbeddingPlaceholder {
             out = new ByteArrayOutputStream();
             imageWriter.writeImageToOutputStream(textImage, out);
 
-            byte[] result = out.toByteArray();
-
-            return result;
+            return out.toByteArray();
 
         } finally {
             if (out != null) {

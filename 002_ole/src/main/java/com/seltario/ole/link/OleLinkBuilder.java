@@ -25,7 +25,6 @@ import org.xlsx4j.sml.CTOleItem;
 import org.xlsx4j.sml.CTOleItems;
 import org.xlsx4j.sml.CTOleLink;
 import org.xlsx4j.sml.CTOleObject;
-import org.xlsx4j.sml.Workbook;
 
 /**
  * Entry point for building and inserting OLE links into workbooks and worksheets.
@@ -91,21 +90,21 @@ public class OleLinkBuilder {
     /**
      * Creates the object that defines the properties of an OLE object.
      *
-     * @param oleLinkType
+     * @param type
      *            Supplies the program id of the object.
-     * @param fullLabelApplicationName
+     * @param relationshipId
      *            The relationship id set on the object.
      * @param iconify
      *            If true, present as an icon, otherwise, present with content.
      * @return An {@link CTOleObject}
      */
-    public CTOleObject createObjectFromType(EmbeddingType oleLinkType,
-            String fullLabelApplicationName,
+    public CTOleObject createObjectFromType(EmbeddingType type,
+            String relationshipId,
             boolean iconify) {
 
-        return createOleObject(oleLinkType.getProgId(),
-                oleLinkType.getIcon(),
-                fullLabelApplicationName,
+        return createOleObject(type.getProgId(),
+                type.getIcon(),
+                relationshipId,
                 iconify);
     }
 
@@ -113,19 +112,19 @@ public class OleLinkBuilder {
      * Builds an OLE object with the current shape id. Normally called by
      * {@link #createObjectFromType(EmbeddingType, String, boolean)}.
      *
-     * @param docFileName
+     * @param progId
      *            The value for the progId attribute
      * @param icon
      *            Not used.
-     * @param shortLabel
+     * @param relationshipId
      *            The value for the id attribute
-     * @param saveIcon
+     * @param iconify
      *            If true, present as an icon, otherwise, present with content.
      * @return The new {@link CTOleObject}
      */
-    private CTOleObject createOleObject(String docFileName, String icon, String shortLabel, boolean saveIcon) {
+    private CTOleObject createOleObject(String progId, String icon, String relationshipId, boolean iconify) {
         CTOleObject oleObject = factory.createCTOleObject();
-        if (!saveIcon) {
+        if (!iconify) {
             oleObject.setDvAspect(org.xlsx4j.sml.STDvAspect.DVASPECT_CONTENT);
         } else {
             oleObject.setDvAspect(org.xlsx4j.sml.STDvAspect.DVASPECT_ICON);
@@ -133,8 +132,8 @@ public class OleLinkBuilder {
 
         oleObject.setShapeId(shapeId);
 
-        oleObject.setProgId(docFileName);
-        oleObject.setId(shortLabel);
+        oleObject.setProgId(progId);
+        oleObject.setId(relationshipId);
 
         return oleObject;
     }
@@ -182,11 +181,11 @@ public class OleLinkBuilder {
         CTExternalReferences externalLinks;
         try {
             // retrieve external reference aggregates
-            externalLinks = ((Workbook) wbPart.getContents()).getExternalReferences();
+            externalLinks = wbPart.getContents().getExternalReferences();
             if (externalLinks == null) {
                 // When you've to, create one
                 externalLinks = factory.createCTExternalReferences();
-                ((Workbook) wbPart.getContents()).setExternalReferences(externalLinks);
+                wbPart.getContents().setExternalReferences(externalLinks);
             }
         } catch (Exception e) {
             throw new OLEException(e);
@@ -227,7 +226,7 @@ public class OleLinkBuilder {
             shapeId = composeShapeId(25);
             vmlPart.setJaxbElement(
                     unmarshalVml(resourceId,
-                            formatIdParts(dimensions),
+                            formatDimensions(dimensions),
                             vmlSignatureId)
             );
         } catch (Exception e) {
@@ -235,36 +234,36 @@ public class OleLinkBuilder {
         }
     }
 
-    private static String formatIdParts(int[] shapeIdParts) throws OLEException {
-        if (shapeIdParts == null ||
-                shapeIdParts.length != 8) {
+    private static String formatDimensions(int[] dimensions) throws OLEException {
+        if (dimensions == null ||
+                dimensions.length != 8) {
 
             throw new OLEException(STRINGS[7]);
         }
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < shapeIdParts.length; i++) {
+        for (int i = 0; i < dimensions.length; i++) {
             if (i <= 6) {
-                sb.append(shapeIdParts[i] + STRINGS[2]);
+                sb.append(dimensions[i] + STRINGS[2]);
             } else {
-                sb.append(shapeIdParts[i]);
+                sb.append(dimensions[i]);
             }
         }
         return sb.toString();
     }
 
-    public void appendVmlShape(VMLPart vmlPart, String sigId, int[] shapeDimensions, String vmlSignatureId)
+    public void appendVmlShape(VMLPart vmlPart, String resourceId, int[] shapeDimensions, String vmlSignatureId)
             throws OLEException {
         try {
             Object shape;
-            Xml xml = ((Xml) vmlPart.getContents());
+            Xml xml = vmlPart.getContents();
 
             // pick a shape id not yet used in the part
             shapeId = nextShapeId(xml.getAny());
 
             shape = XmlUtils.unmarshalString(
                     buildVmlMarkup(
-                            sigId,
-                            formatIdParts(shapeDimensions),
+                            resourceId,
+                            formatDimensions(shapeDimensions),
                             vmlSignatureId));
 
             xml.getAny().add(shape);
@@ -291,8 +290,7 @@ public class OleLinkBuilder {
         if (bookId > 999) {
             throw new RuntimeException(STRINGS[13]);
         }
-        String id = "" + composeShapeId(index);
-        return STRINGS[17] + id;
+        return STRINGS[17] + composeShapeId(index);
     }
 
     private String shapeName() {
@@ -319,31 +317,29 @@ public class OleLinkBuilder {
     /**
      * Builds the shape markup, wraps it and unmarshals the result.
      *
-     * @param renderId value placed in the shape markup
-     * @param signatureId joined shape dimensions
+     * @param resourceId value placed in the shape markup
+     * @param dimensions joined shape dimensions
      * @param signatureAlias alias placed in the shape markup
      * @return the unmarshalled {@link Xml} root
      * @throws JAXBException if the markup cannot be unmarshalled
      */
-    private Xml unmarshalVml(String renderId, String signatureId, String signatureAlias)
+    private Xml unmarshalVml(String resourceId, String dimensions, String signatureAlias)
             throws JAXBException {
-        String xmlString = buildVmlMarkup(renderId, signatureId, signatureAlias);
+        String xmlString = buildVmlMarkup(resourceId, dimensions, signatureAlias);
         return (Xml) XmlUtils.unmarshalString(
                 STRINGS[11]
                         + xmlString +
                         STRINGS[8]);
     }
 
-    private String buildVmlMarkup(String versionNumber, String objectId, String signatureAlias) {
-        String displayAlias;
+    private String buildVmlMarkup(String resourceId, String dimensions, String signatureAlias) {
         if (null == signatureAlias) {
             signatureAlias = STRINGS[4];
         }
-        displayAlias = shapeName();
-        return STRINGS[10] + displayAlias +
+        return STRINGS[10] + shapeName() +
                 STRINGS[0] + signatureAlias +
-                STRINGS[15] + versionNumber +
-                STRINGS[9] + objectId +
+                STRINGS[15] + resourceId +
+                STRINGS[9] + dimensions +
                 STRINGS[5];
     }
 }
